@@ -24,19 +24,23 @@ public class NegativeButtonListener implements android.content.DialogInterface.O
 		// Throws a NullPointerException if "negaAction" is absent; NoticeHandler always puts it,
 		// possibly as "".
 		if(buttonParams.get("negaAction").equals("next")){
-			// The 100 ms delay lets the dialog dismiss first; the hand-off to MainActivity is
-			// skipped if the activity is already finishing.
-			callback.activity.delayHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					if(!callback.activity.isFinishing()) {
-						callback.activity.finishHandler.sendEmptyMessageDelayed(0, callback.activity.splashDelay);
-					}
-				}
-			}, 100L);
+			next(callback);
 		}else if(buttonParams.get("negaAction").equals("finish")){
 			callback.activity.finish();
 		}
 		dialog.dismiss();
+	}
+
+	public static void next(final SplashUpdateCallback callback) {
+		// The 100 ms delay lets the dialog dismiss first; the hand-off to MainActivity is
+		// skipped if the activity is already finishing.
+		callback.activity.delayHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if(!callback.activity.isFinishing()) {
+					callback.activity.finishHandler.sendEmptyMessageDelayed(0, callback.activity.splashDelay);
+				}
+			}
+		}, 100L);
 	}
 }

@@ -81,7 +81,8 @@ public class UpdateChecker {
             .append("&store=").append(updateChecker.storeName)
             .append("&platform=").append(updateChecker.platform);
 
-    String url = "https://updates.example/mobile/version/version_chk.asp" + query.toString();
+    // The system property "update.url" points the check at another version server.
+    String url = System.getProperty("update.url", "https://updates.example/mobile/version/version_chk.asp") + query.toString();
 
     HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
     boolean connected = false;
@@ -110,8 +111,6 @@ public class UpdateChecker {
     if (connected)
     {
       inputStream = connection.getInputStream();
-      // The connection is disconnected before the stream is parsed.
-      connection.disconnect();
     }
     if (inputStream == null) {
       throw new Exception("통신오류");

@@ -59,7 +59,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -429,13 +428,10 @@ public class MainActivity extends AppCompatActivity {
 					};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-					AlertController.AlertParams params = builder.a;
-					params.h = "확인버튼을 누르시면 구글플레이로 이동합니다.";
-					params.i = "확인";
-					params.j = DialogListener;
-					params.k = "취소";
-					params.l = cancelDialogListener;
-					builder.b();
+					builder.setMessage("확인버튼을 누르시면 구글플레이로 이동합니다.");
+					builder.setPositiveButton("확인", DialogListener);
+					builder.setNegativeButton("취소", cancelDialogListener);
+					builder.show();
 
 					return true;
 
@@ -532,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
 			// Continue only if the File was successfully created
 			if (photoFile != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					cameraImageUri = FileProvider.a(MainActivity.this, getApplicationContext().getPackageName() + ".provider").a(photoFile);
+					cameraImageUri = FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", photoFile);
 				} else {
 					cameraImageUri = Uri.fromFile(photoFile);
 				}
@@ -688,8 +684,8 @@ public class MainActivity extends AppCompatActivity {
 					ConstraintLayout.LayoutParams cameraTextureStyle = (ConstraintLayout.LayoutParams) cameraTextureView.getLayoutParams();
 
 					// 카메라가 parent 기준 좌상단에 붙도록 0 줌
-					cameraTextureStyle.h = 0;
-					cameraTextureStyle.d = 0;
+					cameraTextureStyle.topToTop = 0;
+					cameraTextureStyle.leftToLeft = 0;
 
 					Display display = getWindowManager().getDefaultDisplay();
 					cameraTextureStyle.leftMargin = Math.round(clientDifWidth / viewportScale + offsetX);
@@ -790,9 +786,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onResume();
 		if (RootChecker.isDeviceRooted()) {
 			AlertDialog.Builder alerDialog = new AlertDialog.Builder(this);
-			AlertController.AlertParams params = alerDialog.a;
-			params.f = "운영체제 변조 검출";
-			params.h = "안전한 학습 및 고객님의 정보보호를 위해 순정상태 운영체제를 탑재한 단말기에 한해 서비스 이용이 가능합니다.";
+			alerDialog.setTitle("운영체제 변조 검출");
+			alerDialog.setMessage("안전한 학습 및 고객님의 정보보호를 위해 순정상태 운영체제를 탑재한 단말기에 한해 서비스 이용이 가능합니다.");
 
 			// 확인 버튼을 누르면 앱 종료
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -804,11 +799,10 @@ public class MainActivity extends AppCompatActivity {
 				}
 			};
 
-			params.i = "확인";
-			params.j = onClick;
+			alerDialog.setPositiveButton("확인", onClick);
 
 			if (!isFinishing())
-				alerDialog.b();
+				alerDialog.show();
 		}
 	}
 

@@ -27,6 +27,7 @@ import app.update.UpdateChecker;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ybmsisa.ybmecc.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SplashActivity extends AppCompatActivity {
@@ -168,6 +169,25 @@ public class SplashActivity extends AppCompatActivity {
     }
     else {
       startUpdateCheck();
+    }
+  }
+
+  /**
+   * The system's answer to the permissions asked by DismissListener goes to permissionCallback.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    List<String> deniedPermissions = new ArrayList<String>();
+    for (int i = 0; i < grantResults.length; i++) {
+      if (grantResults[i] != 0) {
+        deniedPermissions.add(permissions[i]);
+      }
+    }
+    if (deniedPermissions.isEmpty()) {
+      permissionCallback.a();
+    } else {
+      permissionCallback.a(deniedPermissions);
     }
   }
 

@@ -79,7 +79,7 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void a(String refreshedToken) {
+  public void onNewToken(String refreshedToken) {
     // SharedPreferences 설정
     SharedPreferences pref = this.getSharedPreferences("push_token", MODE_PRIVATE);
     SharedPreferences.Editor edit = pref.edit();
