@@ -151,7 +151,12 @@ public class UpdateChecker {
         }
       }
       if (!osAvailable) {
-        Toast.makeText(this.context, "최신버전의 운영체제를 사용하셔야 모든 기능을 사용하실 수 있습니다.", Toast.LENGTH_LONG).show();
+        // This runs on the fetch thread, so the toast is shown through the main-thread handler.
+        this.handler.post(new Runnable() {
+          public void run() {
+            Toast.makeText(UpdateChecker.this.context, "최신버전의 운영체제를 사용하셔야 모든 기능을 사용하실 수 있습니다.", Toast.LENGTH_LONG).show();
+          }
+        });
         notiNodes = null;
       } else {
         int code = 0;
