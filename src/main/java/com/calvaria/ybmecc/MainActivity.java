@@ -956,7 +956,8 @@ public class MainActivity extends AppCompatActivity {
 			activity.captureRequestBuilder.addTarget(recorderSurface);
 
 			// 세션 다시 설정
-			activity.cameraDevice.createCaptureSession(surfaces, new CameraSessionCallback(activity), null);
+			// Session callbacks come through the main thread's handler.
+			activity.cameraDevice.createCaptureSession(surfaces, new CameraSessionCallback(activity), activity.uiHandler);
 
 		} catch (Exception e) {
 			logDebug(e);
