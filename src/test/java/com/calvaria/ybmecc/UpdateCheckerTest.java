@@ -86,6 +86,15 @@ public class UpdateCheckerTest {
   }
 
   @Test
+  public void plainNoticeGoesOnToMainActivity() throws Exception {
+    SplashActivity splash = startGranted(record("0020", "23", "1.0", "0002"));
+    runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    runUntil(() -> splash.isFinishing());
+    assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
   public void unknownAppGoesOnToMainActivity() throws Exception {
     SplashActivity splash = startGranted(record("0021", "23", "1.10", "0004"));
     runUntil(() -> splash.isFinishing());
