@@ -29,6 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -146,11 +147,14 @@ public class DeviceBridgeTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     MainActivity.DeviceBridge bridge = bridge(main);
     assertTrue(bridge.startAudioRecord());
-    Thread.sleep(100);
+    File audio = new File(main.getFilesDir(), "AUDIO.pcm");
+    for (int i = 0; i < 250 && audio.length() == 0; i++) {
+      Thread.sleep(20);
+    }
     byte[] pcm = Base64.decode(bridge.stopAudioRecord(), Base64.NO_WRAP);
     assertTrue(pcm.length >= 2048 && pcm.length % 2048 == 0);
-    assertArrayEquals(sound, java.util.Arrays.copyOf(pcm, 4));
-    assertFalse(new File(main.getFilesDir(), "AUDIO.pcm").exists());
+    assertArrayEquals(sound, Arrays.copyOf(pcm, 4));
+    assertFalse(audio.exists());
 
     MainActivity.token = "token-1";
     assertEquals("token-1", bridge.sendToken());

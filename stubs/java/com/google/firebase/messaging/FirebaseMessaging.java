@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's entry point (not served by any registry here): no push
-// server is reached; getToken() answers a registration token made once for this install.
+// server is reached; getToken() answers a registration token made once for this app process.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
