@@ -140,6 +140,12 @@ public class DeviceBridgeTest {
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        // As a microphone does, it takes the time of the samples asked for: 16-bit mono at 16 kHz.
+        try {
+          Thread.sleep(sizeInBytes / 32);
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
         System.arraycopy(sound, 0, audioData, offsetInBytes, sound.length);
         return sizeInBytes;
       }
