@@ -3,6 +3,7 @@ package com.calvaria.ybmecc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,23 +44,21 @@ public class AppStart {
     }
     System.out.println("Activity in front: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
     print(activity.getWindow().getDecorView(), "  ");
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    if (waitsOnUser()) {
       System.out.println("Dialog:");
-      print(dialog.getWindow().getDecorView(), "  ");
+      print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
     }
   }
 
   static Activity launch() throws Exception {
     // -Dstart.granted=true: the user granted the app's permissions on an earlier start.
+    Application app = RuntimeEnvironment.getApplication();
     if (Boolean.getBoolean("start.granted")) {
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
-          .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+      shadowOf(app).grantPermissions(app.getPackageManager()
+          .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-    String name = RuntimeEnvironment.getApplication().getPackageManager()
-        .resolveActivity(intent, 0).activityInfo.name;
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
   }
 
