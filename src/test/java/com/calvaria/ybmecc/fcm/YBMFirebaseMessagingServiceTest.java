@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class YBMFirebaseMessagingServiceTest {
 
     List<Notification> notifications = shadowOf((NotificationManager)
         service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    notifications.sort(Comparator.comparingLong(notification -> notification.when));
     assertEquals(2, notifications.size());
     Notification background = notifications.get(0);
     assertEquals("ECC_channel", background.getChannelId());
