@@ -8,14 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 
 import com.calvaria.ybmecc.MainActivity;
 import com.calvaria.ybmecc.SplashActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -43,7 +41,7 @@ public class YBMFirebaseMessagingServiceTest {
   }
 
   @Test
-  public void messagesBecomeNotificationsThatOpenTheirUrl() {
+  public void messagesBecomeNotificationsThatOpenTheirUrl() throws InterruptedException {
     YBMFirebaseMessagingService service = Robolectric.buildService(YBMFirebaseMessagingService.class).create().get();
     Map<String, String> data = new HashMap<>();
     data.put("title", "새 학습");
@@ -52,7 +50,7 @@ public class YBMFirebaseMessagingServiceTest {
 
     appImportance(service, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     service.onMessageReceived(new RemoteMessage(data));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+    Thread.sleep(5); // the notification id is the clock's millisecond
     appImportance(service, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
     data.remove("url");
     service.onMessageReceived(new RemoteMessage(data));
