@@ -28,7 +28,7 @@ public class RootChecker {
 		boolean isRooted = false ;
 		
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			isRooted = true ;
 		}catch (Exception e){
 		}

@@ -93,6 +93,11 @@ public class UpdateChecker {
       // methods[0] is always used, so every attempt is a POST with an empty body. The loop stops
       // at the first HTTP 200.
       String method = methods[0];
+      if (i > 0) {
+        // A connection that has been answered can't be set up again: retry on a new one.
+        connection.disconnect();
+        connection = (HttpURLConnection)new URL(url).openConnection();
+      }
       connection.setRequestMethod(method);
       if (!methods[i].equals("GET"))
       {
@@ -113,6 +118,7 @@ public class UpdateChecker {
       inputStream = connection.getInputStream();
     }
     if (inputStream == null) {
+      connection.disconnect();
       throw new Exception("통신오류");
     }
     try {

@@ -216,6 +216,12 @@ public class MainActivity extends AppCompatActivity {
 			// 실제로 있으니까 오디오 녹음을 중지함
 			if (audioRecord != null) {
 				audioRunning = false;
+				// 기록 스레드가 마지막 데이터를 쓰고 파일을 닫을 때까지 기다림
+				try {
+					audioThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				audioRecord.stop();
 				audioRecord.release();
 				audioRecord = null;
@@ -245,8 +251,9 @@ public class MainActivity extends AppCompatActivity {
 			// 플레이어 생성
 			AudioTrack audioTr = new AudioTrack(3, 16000, 4, 2, bufferSize, 1);
 
-			// 녹음된 데이터를 플레이어에 기록
-			audioTr.write(byteData, 0, audioBytes);
+			// 녹음된 데이터를 플레이어에 기록 (재생하지 않는 트랙이므로 기다리지 않음)
+			audioTr.write(byteData, 0, audioBytes, AudioTrack.WRITE_NON_BLOCKING);
+			audioTr.release();
 
 			// Base64 인코딩
 			audioBase64String = Base64.encodeToString(byteData, Base64.NO_WRAP);
@@ -299,6 +306,7 @@ public class MainActivity extends AppCompatActivity {
 				int size = 0;
 				while( (size = inputStream.read(buffer)) != -1 )
 					bos.write(buffer, 0, size);
+				inputStream.close();
 
 				encodedData = bos.toByteArray();
 
@@ -307,6 +315,11 @@ public class MainActivity extends AppCompatActivity {
 
 			} catch(IOException e) {
 				e.printStackTrace();
+			}
+
+			// 파일을 읽지 못했으면 null을 돌려준다
+			if (encodedData == null) {
+				return null;
 			}
 
 			// Base64로 Encoding하여 Binary 인식이 되게 하자.
@@ -333,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 			String domain = nowUri.getHost();
 			String path = nowUri.getPath();
 
-			if (domain.contains("learning.study-site.example") || domain.contains("tst.dev-vendor.example")) {
+			if (domain != null && (domain.contains("learning.study-site.example") || domain.contains("tst.dev-vendor.example"))) {
 				// 리포트 페이지가 아니면 navibar를 숨기고 가로 화면으로 고정
 				if (!path.contains("/ecc/report/level")) {
 					navibar.setVisibility(View.GONE);
@@ -368,6 +381,10 @@ public class MainActivity extends AppCompatActivity {
 					|| scheme.equals("wooripay")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, Intent.URI_INTENT_SCHEME);
+					// 링크로는 브라우저에서 열 수 있는 화면만, 지정된 컴포넌트 없이 연다
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -390,6 +407,9 @@ public class MainActivity extends AppCompatActivity {
 			} else if (scheme.equals("ispmobile")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, 1);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -403,6 +423,9 @@ public class MainActivity extends AppCompatActivity {
 			} else if (scheme.equals("market")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, 1);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					startActivity(intent);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
@@ -551,10 +574,15 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		}
 
-		// 웹 페이지의 권한 요청을 모두 허용
+		// 학습 사이트(와 개발 서버) 페이지의 권한 요청만 허용
 		@Override
 		public void onPermissionRequest(PermissionRequest request) {
-			request.grant(request.getResources());
+			String host = request.getOrigin().getHost();
+			if (host != null && (host.endsWith(".study-site.example") || host.equals("tst.dev-vendor.example"))) {
+				request.grant(request.getResources());
+			} else {
+				request.deny();
+			}
 		}
 
 		// 카메라 촬영 이미지를 저장할 임시 파일을 생성하기 위한 메소드
@@ -820,7 +848,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		WebView webView = webViews.get(webViews.size() - 1);
 		// 에듀 페이지에서는 뒤로가기를 처리하지 않음
-		if (webView.getUrl().contains("learning.study-site.example") || webView.getUrl().contains("tst.dev-vendor.example")) {
+		if (webView.getUrl() != null && (webView.getUrl().contains("learning.study-site.example") || webView.getUrl().contains("tst.dev-vendor.example"))) {
 			return;
 		}
 
@@ -895,12 +923,12 @@ public class MainActivity extends AppCompatActivity {
 		webSettings.setSupportMultipleWindows(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(false);
-		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAllowContentAccess(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setMediaPlaybackRequiresUserGesture(false);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setTextZoom(100);
@@ -1037,6 +1065,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public static void setupTextureView(MainActivity activity) {
 		TextureView tv = (TextureView) activity.findViewById(R.id.texture);
+		// 이전에 붙인 카메라 뷰는 떼어 낸다
+		((ViewGroup) tv.getParent()).removeView(activity.cameraTextureView);
 		activity.cameraTextureView = new TextureView(activity);
 		activity.cameraTextureView.setLayoutParams(tv.getLayoutParams());
 
@@ -1126,9 +1156,9 @@ public class MainActivity extends AppCompatActivity {
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		WebView webView = webViews.get(webViews.size() - 1);
-		Uri nowUri = Uri.parse(webView.getUrl());
+		Uri nowUri = Uri.parse(String.valueOf(webView.getUrl()));
 		String domain = nowUri.getHost();
-		if (!domain.contains("learning.study-site.example") && !domain.contains("tst.dev-vendor.example")) {
+		if (domain == null || (!domain.contains("learning.study-site.example") && !domain.contains("tst.dev-vendor.example"))) {
 			String url = intent.getStringExtra("url");
 			if (!TextUtils.isEmpty(url)) {
 				webView.loadUrl(url);

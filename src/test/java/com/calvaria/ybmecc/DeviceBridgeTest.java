@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,10 @@ public class DeviceBridgeTest {
     assertTrue(main.captureSession != null && main.captureSession != recording);
     assertEquals(View.GONE, view.getVisibility());
 
+    // A recording whose file can't be read gives the page null.
+    main.captureSession = new DeviceSession();
+    assertNull(bridge.stopVideoRecord());
+
     assertTrue(bridge.showCamera("100", "120", "320", "240", false));
     idle();
     assertTrue(bridge.hideCamera());
@@ -137,6 +142,7 @@ public class DeviceBridgeTest {
   @Test
   public void audioRecordReturnsPcmAndToken() throws Exception {
     final byte[] sound = {1, 2, 3, 4};
+    final int[] delivered = {0};
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -147,6 +153,7 @@ public class DeviceBridgeTest {
           throw new RuntimeException(e);
         }
         System.arraycopy(sound, 0, audioData, offsetInBytes, sound.length);
+        delivered[0] += sizeInBytes;
         return sizeInBytes;
       }
     });
@@ -158,7 +165,8 @@ public class DeviceBridgeTest {
       Thread.sleep(20);
     }
     byte[] pcm = Base64.decode(bridge.stopAudioRecord(), Base64.NO_WRAP);
-    assertTrue(pcm.length >= 2048 && pcm.length % 2048 == 0);
+    // Stopping waits for the writer: everything the microphone gave is in the answer.
+    assertTrue(pcm.length >= 2048 && pcm.length == delivered[0]);
     assertArrayEquals(sound, Arrays.copyOf(pcm, 4));
     assertFalse(audio.exists());
 

@@ -1,5 +1,6 @@
 package com.calvaria.ybmecc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
@@ -100,6 +102,9 @@ public class MainActivityTest {
     assertEquals(HOME, page(web).getLastLoadedUrl());
     assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
     assertTrue(web.getSettings().getUserAgentString().endsWith(" LearnAppHybrid"));
+    // No file page reaches other origins, and no plain-http content loads into a secure page.
+    assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     assertTrue(page(web).getJavascriptInterface("eccDeviceApi") instanceof MainActivity.DeviceBridge);
 
     // The push url is loaded when the first page starts, and only then.
@@ -129,6 +134,9 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, main.navibar.getVisibility());
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
     client.onPageFinished(web, STUDY);
+    client.onPageFinished(web, "about:blank");
+    assertEquals(View.VISIBLE, main.navibar.getVisibility());
+    client.onPageFinished(web, STUDY);
     client.onPageFinished(web, HOME);
     assertEquals(View.VISIBLE, main.navibar.getVisibility());
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
@@ -149,6 +157,10 @@ public class MainActivityTest {
     start(new Intent());
     assertTrue(follow(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
     assertEquals("zxing://scan/", shadowOf(main).getNextStartedActivity().getDataString());
+    // A link opens only what a browser may open, never a component it names.
+    assertTrue(follow(web, "intent:#Intent;component=com.ybmsisa.ybmecc/com.calvaria.ybmecc.SplashActivity;end"));
+    Intent started = shadowOf(main).getNextStartedActivity();
+    assertTrue(started.getComponent() == null && started.hasCategory(Intent.CATEGORY_BROWSABLE));
     assertTrue(follow(web, "market://details?id=com.example.other"));
     assertEquals("market://details?id=com.example.other", shadowOf(main).getNextStartedActivity().getDataString());
     assertTrue(follow(web, "ispmobile://TID=1234"));
@@ -291,13 +303,16 @@ public class MainActivityTest {
     main.onNewIntent(new Intent().putExtra("url", "https://www.study-site.example/push2"));
     assertEquals(STUDY, page(web).getLastLoadedUrl());
 
-    final String[][] granted = new String[1][];
-    page(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-      public Uri getOrigin() { return Uri.parse(HOME); }
-      public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
-      public void grant(String[] resources) { granted[0] = resources; }
-      public void deny() { }
-    });
-    assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0][0]);
+    // The study site's pages get the camera; another site's are denied.
+    final String[] answers = new String[2];
+    for (final String origin : new String[] {HOME, "https://other.example"}) {
+      page(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        public Uri getOrigin() { return Uri.parse(origin); }
+        public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+        public void grant(String[] resources) { answers[origin == HOME ? 0 : 1] = resources[0]; }
+        public void deny() { answers[origin == HOME ? 0 : 1] = "denied"; }
+      });
+    }
+    assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied"}, answers);
   }
 }
