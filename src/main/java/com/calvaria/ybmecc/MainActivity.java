@@ -381,11 +381,7 @@ public class MainActivity extends AppCompatActivity {
 					|| scheme.equals("wooripay")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, Intent.URI_INTENT_SCHEME);
-					// 링크로는 브라우저에서 열 수 있는 화면만, 지정된 컴포넌트 없이 연다
-					intent.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent.setComponent(null);
-					intent.setSelector(null);
-					startActivity(intent);
+					startActivity(browsableOnly(intent));
 				} catch (Exception e) {
 					e.printStackTrace();
 					String filename[] = urlHideReferer.split(";");
@@ -407,10 +403,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if (scheme.equals("ispmobile")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, 1);
-					intent.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent.setComponent(null);
-					intent.setSelector(null);
-					startActivity(intent);
+					startActivity(browsableOnly(intent));
 				} catch (Exception e) {
 					e.printStackTrace();
 					Intent marketIntent = new Intent("android.intent.action.VIEW");
@@ -423,10 +416,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if (scheme.equals("market")) {
 				try {
 					Intent intent = Intent.parseUri(urlHideReferer, 1);
-					intent.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent.setComponent(null);
-					intent.setSelector(null);
-					startActivity(intent);
+					startActivity(browsableOnly(intent));
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
@@ -1035,6 +1025,14 @@ public class MainActivity extends AppCompatActivity {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	// 링크로는 브라우저에서 열 수 있는 화면만, 지정된 컴포넌트 없이 연다
+	public static Intent browsableOnly(Intent intent) {
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		intent.setComponent(null);
+		intent.setSelector(null);
+		return intent;
 	}
 
 	public static AudioRecord createAudioRecord(MainActivity activity) {
