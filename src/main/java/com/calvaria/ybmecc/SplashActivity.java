@@ -25,6 +25,7 @@ import app.update.StoreLauncher;
 import app.update.UpdateChecker;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.gun0912.tedpermission.PermissionListener;
 import com.ybmsisa.ybmecc.R;
 
 import java.util.ArrayList;
@@ -62,16 +63,16 @@ public class SplashActivity extends AppCompatActivity {
   /**
    * Permission result: all granted starts the update check, any denial closes the splash.
    */
-  public c.c.a.b_2 permissionCallback = new c.c.a.b_2()
+  public PermissionListener permissionCallback = new PermissionListener()
   {
     @Override
-    public void a()
+    public void onPermissionGranted()
     {
       SplashActivity.proceedAfterPermissions(SplashActivity.this);
     }
 
     @Override
-    public void a(List<String> deniedPermissions)
+    public void onPermissionDenied(List<String> deniedPermissions)
     {
       SplashActivity.this.finish();
     }
@@ -185,9 +186,9 @@ public class SplashActivity extends AppCompatActivity {
       }
     }
     if (deniedPermissions.isEmpty()) {
-      permissionCallback.a();
+      permissionCallback.onPermissionGranted();
     } else {
-      permissionCallback.a(deniedPermissions);
+      permissionCallback.onPermissionDenied(deniedPermissions);
     }
   }
 
