@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.CamcorderProfile;
@@ -246,10 +247,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			// 버퍼를 만들자
-			int bufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+			int bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 			// 플레이어 생성
-			AudioTrack audioTr = new AudioTrack(3, 16000, 4, 2, bufferSize, 1);
+			AudioTrack audioTr = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
 			// 녹음된 데이터를 플레이어에 기록 (재생하지 않는 트랙이므로 기다리지 않음)
 			audioTr.write(byteData, 0, audioBytes, AudioTrack.WRITE_NON_BLOCKING);
@@ -402,12 +403,12 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 			} else if (scheme.equals("ispmobile")) {
 				try {
-					Intent intent = Intent.parseUri(urlHideReferer, 1);
+					Intent intent = Intent.parseUri(urlHideReferer, Intent.URI_INTENT_SCHEME);
 					startActivity(browsableOnly(intent));
 				} catch (Exception e) {
 					e.printStackTrace();
-					Intent marketIntent = new Intent("android.intent.action.VIEW");
-					marketIntent.addFlags(268435456);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+					marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					marketIntent.setData(Uri.parse("http://market.android.com/details?id=kvp.jjy.MispAndroid320"));
 					startActivity(marketIntent);
 				}
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 			} else if (scheme.equals("market")) {
 				try {
-					Intent intent = Intent.parseUri(urlHideReferer, 1);
+					Intent intent = Intent.parseUri(urlHideReferer, Intent.URI_INTENT_SCHEME);
 					startActivity(browsableOnly(intent));
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
@@ -701,9 +702,9 @@ public class MainActivity extends AppCompatActivity {
 					// layout Params 를 가져와 위치 바인딩
 					ConstraintLayout.LayoutParams cameraTextureStyle = (ConstraintLayout.LayoutParams) cameraTextureView.getLayoutParams();
 
-					// 카메라가 parent 기준 좌상단에 붙도록 0 줌
-					cameraTextureStyle.topToTop = 0;
-					cameraTextureStyle.leftToLeft = 0;
+					// 카메라가 parent 기준 좌상단에 붙도록 함
+					cameraTextureStyle.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+					cameraTextureStyle.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
 
 					Display display = getWindowManager().getDefaultDisplay();
 					cameraTextureStyle.leftMargin = Math.round(clientDifWidth / viewportScale + offsetX);

@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
@@ -148,9 +149,7 @@ public class SplashActivity extends AppCompatActivity {
       if (j >= i) {
         break;
       }
-      // Zero is PackageManager.PERMISSION_GRANTED; any other result means that permission is still
-      // missing.
-      if (ContextCompat.checkSelfPermission(this, permissionList[j]) != 0) {
+      if (ContextCompat.checkSelfPermission(this, permissionList[j]) != PackageManager.PERMISSION_GRANTED) {
         notGranted = true;
       }
       anyNotGranted = notGranted | anyNotGranted;
@@ -181,7 +180,7 @@ public class SplashActivity extends AppCompatActivity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     List<String> deniedPermissions = new ArrayList<String>();
     for (int i = 0; i < grantResults.length; i++) {
-      if (grantResults[i] != 0) {
+      if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
         deniedPermissions.add(permissions[i]);
       }
     }
