@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Handles the negative button of the update notice dialog; the action comes from the "negaAction"
  * entry built by NoticeHandler.
  */
-public class NegativeButtonListener implements android.content.DialogInterface.OnClickListener {
+public class NegativeButtonListener implements DialogInterface.OnClickListener {
 	public final SplashUpdateCallback callback;
 	public final HashMap buttonParams;
 

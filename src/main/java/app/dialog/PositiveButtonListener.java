@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Handles the positive button of the update notice dialog; the action comes from the "posiAction"
  * entry built by NoticeHandler.
  */
-public class PositiveButtonListener implements android.content.DialogInterface.OnClickListener {
+public class PositiveButtonListener implements DialogInterface.OnClickListener {
 	public final SplashUpdateCallback callback;
 	public final HashMap buttonParams;
 

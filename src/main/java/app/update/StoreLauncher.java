@@ -8,9 +8,9 @@ public class StoreLauncher {
     public Context context;
     public String appPackage;
 
-    public StoreLauncher(Context context, String appPacakge) {
+    public StoreLauncher(Context context, String appPackage) {
         this.context = context;
-        this.appPackage = appPacakge;
+        this.appPackage = appPackage;
     }
 
     public final void openStore() {
@@ -20,9 +20,6 @@ public class StoreLauncher {
     }
 
     public enum StoreType {
-        DOWNLOAD_GOOGLE, DOWNLOAD_T_STORE, DOWNLOAD_NAVER;
-
-        StoreType() {
-        }
+        DOWNLOAD_GOOGLE, DOWNLOAD_T_STORE, DOWNLOAD_NAVER
     }
 }

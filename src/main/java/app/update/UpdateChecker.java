@@ -72,23 +72,19 @@ public class UpdateChecker {
   public static void fetchVersionXml(UpdateChecker updateChecker)
           throws Exception
   {
-    String[] methods = new String[3];
-    methods[0] = "POST";
-    methods[1] = "PUT";
-    methods[2] = "DELETE";
+    String[] methods = { "POST", "PUT", "DELETE" };
 
     StringBuilder query = new StringBuilder("?appid=").append(updateChecker.appId)
             .append("&store=").append(updateChecker.storeName)
             .append("&platform=").append(updateChecker.platform);
 
     // The system property "update.url" points the check at another version server.
-    String url = System.getProperty("update.url", "https://updates.example/mobile/version/version_chk.asp") + query.toString();
+    String url = System.getProperty("update.url", "https://updates.example/mobile/version/version_chk.asp") + query;
 
     HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
     boolean connected = false;
     connection.setDefaultUseCaches(false);
-    int i = 0;
-    for (; i < methods.length; i++)
+    for (int i = 0; i < methods.length; i++)
     {
       // methods[0] is always used, so every attempt is a POST with an empty body. The loop stops
       // at the first HTTP 200.
@@ -218,7 +214,7 @@ public class UpdateChecker {
             if (
                     (!noticeid.equals("0005")) &&
                             (!noticeid.equals("0006")) ) {
-              ((ArrayList)notiNodes).add(notiInfo);
+              notiNodes.add(notiInfo);
             }
           }
         } else {
@@ -227,7 +223,7 @@ public class UpdateChecker {
             NodeList noticeids = notiInfo.getElementsByTagName("noticeid");
             String noticeid = noticeids.item(0).getTextContent();
             if (!noticeid.equals("")) {
-              ((ArrayList)notiNodes).add(notiInfo);
+              notiNodes.add(notiInfo);
             }
           }
         }
@@ -244,7 +240,7 @@ public class UpdateChecker {
         Node foundNode = null;
 
         for (int j = 0; j < notiNodes.size(); j++) {
-          Node xmlNode = (Node)notiNodes.get(j);
+          Node xmlNode = notiNodes.get(j);
           Element element = (Element)xmlNode;
           String code = element
                   .getElementsByTagName("noticeid")
@@ -268,7 +264,7 @@ public class UpdateChecker {
     if (notice != null) {
       ArrayList<String> noticeInfos = new ArrayList<String>();
 
-      Node node = (Node)notice.get(0);
+      Node node = notice.get(0);
       Element element = (Element)node;
       String code = element.getElementsByTagName("noticeid")
               .item(0).getTextContent();
@@ -380,9 +376,8 @@ public class UpdateChecker {
 
     public boolean equals(Object other)
     {
-      boolean same = true;
       if (this == other) {
-        return same;
+        return true;
       }
       if (other == null) {
         return false;
@@ -391,7 +386,7 @@ public class UpdateChecker {
         return false;
       }
 
-      return compareTo(((Version)other)) == 0;
+      return compareTo((Version)other) == 0;
     }
 
     /**
@@ -475,22 +470,18 @@ public class UpdateChecker {
           SplashUpdateCallback callback = (SplashUpdateCallback)UpdateChecker.this.listener;
           // A non-null alertBuilder marks that a dialog is open, which stops message 3 from
           // starting MainActivity.
-          if (callback.activity.alertBuilder != null){
-            callback.activity.alertBuilder = null;
-          }
-
           callback.activity.alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(callback.activity, android.R.style.Theme_Holo_Light_Dialog));
 
           // The dialog cannot be cancelled, so the user must pick one of the buttons.
           callback.activity.alertBuilder.setCancelable(false);
           callback.activity.alertBuilder.setMessage((CharSequence)buttonParams.get("noticeMsg"));
 
-          if (!((String)buttonParams.get("posiBtn")).equals("")) {
+          if (!buttonParams.get("posiBtn").equals("")) {
             callback.activity.alertBuilder.setPositiveButton(
                     (CharSequence)buttonParams.get("posiBtn"),
                     new PositiveButtonListener(callback, buttonParams));
           }
-          if (!((String)buttonParams.get("negaBtn")).equals("")) {
+          if (!buttonParams.get("negaBtn").equals("")) {
             callback.activity.alertBuilder.setNegativeButton(
                     (CharSequence)buttonParams.get("negaBtn"),
                     new NegativeButtonListener(callback, buttonParams));

@@ -674,10 +674,10 @@ public class MainActivity extends AppCompatActivity {
 
 					try {
 						JSONObject viewportObject = new JSONObject(viewportMeta.toString());
-						clientWidth = (float) Integer.parseInt(viewportObject.get("w").toString()) + 6;
-						clientHeight = (float) Integer.parseInt(viewportObject.get("h").toString()) + 6;
-						clientDifWidth = (float) Integer.parseInt(viewportObject.get("x").toString()) + 6;
-						clientDifHeight = (float) Integer.parseInt(viewportObject.get("y").toString()) + 6;
+						clientWidth = Integer.parseInt(viewportObject.get("w").toString()) + 6;
+						clientHeight = Integer.parseInt(viewportObject.get("h").toString()) + 6;
+						clientDifWidth = Integer.parseInt(viewportObject.get("x").toString()) + 6;
+						clientDifHeight = Integer.parseInt(viewportObject.get("y").toString()) + 6;
 
 					} catch (JSONException ex) {
 						logDebug(ex);
@@ -752,15 +752,15 @@ public class MainActivity extends AppCompatActivity {
 		// KEEP_SCREEN_ON
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		navibar = (ConstraintLayout) findViewById(R.id.navibar);
-		homeLayout = (LinearLayout) findViewById(R.id.layout_home);
-		backLayout = (LinearLayout) findViewById(R.id.layout_back);
-		nextLayout = (LinearLayout) findViewById(R.id.layout_next);
-		seedLayout = (LinearLayout) findViewById(R.id.layout_seed);
-		badgeLayout = (LinearLayout) findViewById(R.id.layout_badge);
-		studyButton = (Button) findViewById(R.id.btnStudy);
-		backImage = (ImageView) findViewById(R.id.image_back);
-		nextImage = (ImageView) findViewById(R.id.image_next);
+		navibar = findViewById(R.id.navibar);
+		homeLayout = findViewById(R.id.layout_home);
+		backLayout = findViewById(R.id.layout_back);
+		nextLayout = findViewById(R.id.layout_next);
+		seedLayout = findViewById(R.id.layout_seed);
+		badgeLayout = findViewById(R.id.layout_badge);
+		studyButton = findViewById(R.id.btnStudy);
+		backImage = findViewById(R.id.image_back);
+		nextImage = findViewById(R.id.image_next);
 
 		// home click listener
 		homeLayout.setOnClickListener(new HomeClickListener(this));
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
 		savedOrientations = new ArrayList<Integer>();
 
 		// main WebView 설정
-		mainWebView = (WebView) this.findViewById(R.id.webview);
+		mainWebView = this.findViewById(R.id.webview);
 		configureWebView(mainWebView);
 
 		// 임시 캐쉬를 날린다.
@@ -985,15 +985,12 @@ public class MainActivity extends AppCompatActivity {
 
 	public static void writeAudioToFile(MainActivity activity) {
 		FileOutputStream fos = null;
-		File pcmFile = null;
-		File directory = null;
 		short[] audioShortDatas = new short[1024];
 		byte[] audioBytes;
 		int bufferReadResult = 1024;
 
 		// 저장 경로는 앱의 files 디렉터리
-		directory = MainActivity.appContext.getFilesDir();
-		pcmFile = new File(directory, "AUDIO." + "pcm");
+		File pcmFile = new File(MainActivity.appContext.getFilesDir(), "AUDIO.pcm");
 
 		// 파일 스트림 확보
 		try {
@@ -1007,7 +1004,6 @@ public class MainActivity extends AppCompatActivity {
 					audioShortDatas[i] = 0;
 				}
 				activity.audioRecord.read(audioBytes, 0, audioBytes.length); //녹음 데이터를 읽는다.
-				Base64.encodeToString(audioBytes, Base64.NO_WRAP);
 				fos.write(audioBytes, 0, audioBytes.length);
 			}
 			fos.close();
@@ -1063,7 +1059,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public static void setupTextureView(MainActivity activity) {
-		TextureView tv = (TextureView) activity.findViewById(R.id.texture);
+		TextureView tv = activity.findViewById(R.id.texture);
 		// 이전에 붙인 카메라 뷰는 떼어 낸다
 		((ViewGroup) tv.getParent()).removeView(activity.cameraTextureView);
 		activity.cameraTextureView = new TextureView(activity);
@@ -1089,9 +1085,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public static void logDebug(Object... arguments) {
-		int i = 0;
 		if (arguments != null && arguments.length > 1) {
-			for (i = 0; i < arguments.length; i++) {
+			for (int i = 0; i < arguments.length; i++) {
 				Log.d("LOG", String.valueOf(arguments[i]));
 			}
 		} else {

@@ -141,19 +141,10 @@ public class SplashActivity extends AppCompatActivity {
     // Captures the main looper for delayed work posted by the dialog listeners.
     this.delayHandler = new Handler(Looper.myLooper());
     boolean anyNotGranted = false;
-    String[] permissionList = this.permissions;
-    int i = permissionList.length;
-    int j = 0;
-    for (; ; ) {
-      boolean notGranted = false;
-      if (j >= i) {
-        break;
+    for (String permission : this.permissions) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        anyNotGranted = true;
       }
-      if (ContextCompat.checkSelfPermission(this, permissionList[j]) != PackageManager.PERMISSION_GRANTED) {
-        notGranted = true;
-      }
-      anyNotGranted = notGranted | anyNotGranted;
-      j += 1;
     }
     // If any permission is missing, a permission dialog at about 90% of the visible frame is
     // shown, for example 972x1747 on a 1080x1920 frame. The update check is left to the dismiss

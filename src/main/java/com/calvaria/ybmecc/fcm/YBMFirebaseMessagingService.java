@@ -45,7 +45,7 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
     Context context = getApplicationContext();
     ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
 
-    android.app.ActivityManager.getMyMemoryState(appProcessInfo);
+    ActivityManager.getMyMemoryState(appProcessInfo);
     Intent intent;
     // In the background or on the lock screen, the notification routes through the splash, which
     // forwards extras to MainActivity. In the foreground it opens MainActivity directly.
