@@ -385,10 +385,10 @@ public class MainActivity extends AppCompatActivity {
 					startActivity(browsableOnly(intent));
 				} catch (Exception e) {
 					e.printStackTrace();
-					String filename[] = urlHideReferer.split(";");
-					for (int i = 0; i < filename.length; i++) {
-						if (filename[i].startsWith("package=")) {
-							String pkgID = filename[i].replace("package=", "");
+					String[] uriParts = urlHideReferer.split(";");
+					for (int i = 0; i < uriParts.length; i++) {
+						if (uriParts[i].startsWith("package=")) {
+							String pkgID = uriParts[i].replace("package=", "");
 
 							// 앱이 없으면 마켓으로 이동
 							Intent marketIntent = new Intent(Intent.ACTION_VIEW);
@@ -425,9 +425,9 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 
 			} else if (scheme.equals("MobileXPay-transfer")) {
-				boolean isAppRunning = isPackageInstalled(MainActivity.this.getApplicationContext(), "kvp.jjy.MispAndroid320");
-				if (!isAppRunning) {
-					DialogInterface.OnClickListener DialogListener = new DialogInterface.OnClickListener() {
+				boolean isAppInstalled = isPackageInstalled(MainActivity.this.getApplicationContext(), "kvp.jjy.MispAndroid320");
+				if (!isAppInstalled) {
+					DialogInterface.OnClickListener installDialogListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							view.loadUrl("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setMessage("확인버튼을 누르시면 구글플레이로 이동합니다.");
-					builder.setPositiveButton("확인", DialogListener);
+					builder.setPositiveButton("확인", installDialogListener);
 					builder.setNegativeButton("취소", cancelDialogListener);
 					builder.show();
 
@@ -804,9 +804,9 @@ public class MainActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		if (RootChecker.isDeviceRooted()) {
-			AlertDialog.Builder alerDialog = new AlertDialog.Builder(this);
-			alerDialog.setTitle("운영체제 변조 검출");
-			alerDialog.setMessage("안전한 학습 및 고객님의 정보보호를 위해 순정상태 운영체제를 탑재한 단말기에 한해 서비스 이용이 가능합니다.");
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+			alertDialog.setTitle("운영체제 변조 검출");
+			alertDialog.setMessage("안전한 학습 및 고객님의 정보보호를 위해 순정상태 운영체제를 탑재한 단말기에 한해 서비스 이용이 가능합니다.");
 
 			// 확인 버튼을 누르면 앱 종료
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -818,10 +818,10 @@ public class MainActivity extends AppCompatActivity {
 				}
 			};
 
-			alerDialog.setPositiveButton("확인", onClick);
+			alertDialog.setPositiveButton("확인", onClick);
 
 			if (!isFinishing())
-				alerDialog.show();
+				alertDialog.show();
 		}
 	}
 
