@@ -1060,12 +1060,12 @@ public class MainActivity extends AppCompatActivity {
 
 	public static void setupTextureView(MainActivity activity) {
 		TextureView tv = activity.findViewById(R.id.texture);
+		ViewGroup parent = (ViewGroup) tv.getParent();
 		// 이전에 붙인 카메라 뷰는 떼어 낸다
-		((ViewGroup) tv.getParent()).removeView(activity.cameraTextureView);
+		parent.removeView(activity.cameraTextureView);
 		activity.cameraTextureView = new TextureView(activity);
 		activity.cameraTextureView.setLayoutParams(tv.getLayoutParams());
 
-		ViewGroup parent = (ViewGroup) tv.getParent();
 		parent.addView(activity.cameraTextureView);
 
 		//camera_view 에 Surface Texture 를 추가함. (잊지말고 manifest 에 카메라 권한 추가)
