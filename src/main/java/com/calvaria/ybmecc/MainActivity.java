@@ -324,8 +324,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			// Base64로 Encoding하여 Binary 인식이 되게 하자.
-			logDebug(Base64.encodeToString(encodedData, Base64.NO_WRAP));
-			return Base64.encodeToString(encodedData, Base64.NO_WRAP);
+			String videoBase64String = Base64.encodeToString(encodedData, Base64.NO_WRAP);
+			logDebug(videoBase64String);
+			return videoBase64String;
 		}
 
 		/* 로그인 토큰을 건네 주는 경우 */
